@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lordavia.common.ads.AdSizes;
-import com.lordavia.common.ads.BannerAdView;
-import com.lordavia.common.ads.analytics.Analytics;
+import com.lordavia.common.ad.AdSizes;
+import com.lordavia.common.ad.BannerAdView;
+import com.lordavia.common.ad.analytics.Analytics;
 import com.lordavia.ringtonemaker.ads.ActivityAdHelper;
 import com.lordavia.ringtonemaker.ads.AdManager;
 import com.lordavia.ringtonemaker.app.RingtoneMakerApp;

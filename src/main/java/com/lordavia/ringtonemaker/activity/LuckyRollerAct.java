@@ -34,8 +34,8 @@ public class LuckyRollerAct extends BaseActivity{
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             rollerFragment = LuckyRollerFragment.newInstance();
-            ft.a(R.id.content, rollerFragment, "LucyRollerFgt");
-            ft.c();
+            ft.add(R.id.content, rollerFragment, "LucyRollerFgt");
+            ft.commit();
         }
     }
 

@@ -45,17 +45,17 @@ import android.widget.SearchView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
-import com.lordavia.audio.codec.Selection;
-import com.lordavia.core.service.AdSizes;
-import com.lordavia.core.service.BannerAdView;
-import com.lordavia.core.service.Logger;
-import com.lordavia.core.service.NativeAd;
-import com.lordavia.core.service.analytics.Analytics;
-import com.lordavia.rate.store.RateHelper;
+import com.lordavia.audio.model.Selection;
+import com.lordavia.common.ad.AdSizes;
+import com.lordavia.common.ad.BannerAdView;
+import com.lordavia.common.ad.Logger;
+import com.lordavia.common.ad.NativeAd;
+import com.lordavia.common.ad.analytics.Analytics;
+import com.lordavia.base.market.MarketUtils;
 import com.lordavia.ringtonemaker.SettingKeys;
 import com.lordavia.ringtonemaker.ads.ActivityAdHelper;
 import com.lordavia.ringtonemaker.ads.AdManager;
-import com.lordavia.ringtonemaker.ads.NativeAdManager;
+import com.lordavia.ringtonemaker.ads.AdManager2;
 import com.lordavia.ringtonemaker.app.RingtoneMakerApp;
 import com.lordavia.ringtonemaker.pro.R;
 import com.lordavia.ringtonemaker.util.StoragePathUtil;
@@ -215,13 +215,13 @@ public class MainActivity extends BaseActivity implements
         setContentView(R.layout.media_select);
 
         AdSizes.AdSize adSize = AdSizes.AdSize.BANNER;
-        if (RingtoneMakerApp.useFullWidthBanner()) {
+        if (RingtoneMakerApp.useAdaptiveBanner()) {
             adSize.setWidth(getResources().getDisplayMetrics().widthPixels);
             adSize.setHeight(getResources().getDimensionPixelSize(R.dimen.ad_view_height));
         }
         adContainer = (LinearLayout) findViewById(R.id.lvAds);
         // The banner is added and the container shown only when the ad manager returns a view.
-        adBanner = AdManager.getInstance().createBanner(this, adSize, "ca-app-pub-0000000000000000/0000000000");
+        adBanner = AdManager.getInstance().createBannerAd(this, adSize, "ca-app-pub-0000000000000000/0000000000");
         if (adBanner != null) {
             adContainer.setVisibility(View.VISIBLE);
             adContainer.addView(adBanner);
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements
         switch (view.getId()) {
             case R.id.btn_gotorate:
                 exitPopup.dismiss();
-                RateHelper.openMarket(this);
+                MarketUtils.rateApp(this);
                 Analytics.getInstance().trackEvent("点击", "去评论-退出", "");
                 break;
             case R.id.btn_sureexit:
@@ -652,8 +652,8 @@ public class MainActivity extends BaseActivity implements
             btn_gotorate.setVisibility(View.GONE);
             contentView.findViewById(R.id.pnl_rateNotification).setVisibility(View.GONE);
             LinearLayout rootAd = (LinearLayout) contentView.findViewById(R.id.rootAd);
-            NativeAdManager nativeAdManager = NativeAdManager.getInstance();
-            View exitAdView = nativeAdManager.createAdView(NativeAdManager.EXIT_AD, new NativeAd.AdListener() {
+            AdManager2 nativeAdManager = AdManager2.getInstance();
+            View exitAdView = nativeAdManager.loadNativeView(AdManager2.TYPE_EXIT, new NativeAd.NativeAdListener() {
             });
             if (exitAdView != null) {
                 rootAd.setVisibility(View.VISIBLE);
