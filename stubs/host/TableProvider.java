@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's own content providers, which are absent under Robolectric: each URI path
  * (less a trailing row id) is a table of an in-memory SQLite database. Selections and arguments run
- * as they come.
+ * as they come, and changes reach the cursors that watch them.
  */
 package host;
 
@@ -38,24 +38,33 @@ public abstract class TableProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Target target = new Target(uri, selection, selectionArgs);
-        return db.query(target.table, projection, target.selection, target.args, null, null, sortOrder);
+        Cursor cursor = db.query(target.table, projection, target.selection, target.args, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert(new Target(uri, null, null).table, null, values));
+        Uri row = ContentUris.withAppendedId(uri, db.insert(new Target(uri, null, null).table, null, values));
+        return changed(row, 1) > 0 ? row : null;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target target = new Target(uri, selection, selectionArgs);
-        return db.update(target.table, values, target.selection, target.args);
+        return changed(uri, db.update(target.table, values, target.selection, target.args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Target target = new Target(uri, selection, selectionArgs);
-        return db.delete(target.table, target.selection, target.args);
+        return changed(uri, db.delete(target.table, target.selection, target.args));
+    }
+
+    /** Tells the cursors that watch the URI, as Android's providers do. */
+    private int changed(Uri uri, int count) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
     @Override
