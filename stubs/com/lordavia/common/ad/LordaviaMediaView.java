@@ -12,13 +12,11 @@ public class LordaviaMediaView extends View {
     public interface LordaviaMediaViewListener {
     }
 
-    private LordaviaMediaViewListener listener;
-
     public LordaviaMediaView(Context context) {
         super(context);
     }
 
+    /** No video plays here, so the listener is not kept. */
     public void setLordaviaMediaViewListener(LordaviaMediaViewListener listener) {
-        this.listener = listener;
     }
 }

@@ -6,15 +6,11 @@ import com.lordavia.common.ad.AdEvents;
 import com.lordavia.common.ad.Logger;
 import com.lordavia.ringtonemaker.app.RingtoneMakerApp;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The screens' full-screen ads. The ad SDK has none to show, and ad-free periods skip them.
  */
 public class ActivityAdHelper {
     private static final ActivityAdHelper INSTANCE = new ActivityAdHelper();
-    private final Map<Activity, AdEvents.AdListener> listeners = new HashMap<>();
 
     public static ActivityAdHelper getInstance() {
         return INSTANCE;
@@ -24,12 +20,13 @@ public class ActivityAdHelper {
         Logger.debug("prepare ads for " + activity.getLocalClassName());
     }
 
+    /**
+     * The ad SDK sends no ad events, so there is nothing to hand a listener; none is kept.
+     */
     public void addAdListener(Activity activity, AdEvents.AdListener listener) {
-        listeners.put(activity, listener);
     }
 
     public void removeAdListener(Activity activity, AdEvents.AdListener listener) {
-        listeners.remove(activity);
     }
 
     public void showAd(Activity activity) {
