@@ -308,7 +308,6 @@ public class MainActivity extends BaseActivity implements
                             try {
                                 FileInputStream inputStream = new FileInputStream(selectedFile);
                                 mediaPlayer.setDataSource(inputStream.getFD());
-                                mediaPlayer.prepareAsync();
                                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
@@ -324,6 +323,8 @@ public class MainActivity extends BaseActivity implements
                                         });
                                     }
                                 });
+                                // Set first: the prepared event may come before a later call.
+                                mediaPlayer.prepareAsync();
                             } catch (IOException e) {
                                 // Posted through the handler so the toast is shown on the main
                                 // thread.
