@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
-import com.lordavia.audio.model.Selection;
 import com.lordavia.ringtonemaker.pro.R;
 
 import java.io.File;
@@ -36,21 +35,15 @@ public class AudioSelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_list);
 
-        // The same files as the main list: the codec's extensions, no temporary sound files.
+        // The same files as the main list.
         List<String> args = new ArrayList<>();
-        StringBuilder selection = new StringBuilder("(");
-        for (String extension : Selection.getAudioExtensions()) {
-            selection.append(args.isEmpty() ? "" : " OR ").append("_DATA LIKE ?");
-            args.add("%." + extension);
-        }
-        selection.append(") AND _DATA NOT LIKE ?");
-        args.add("%espeak-data/scratch%");
+        String selection = MainActivity.audioFilesSelection(args);
         String[] selectionArgs = args.toArray(new String[args.size()]);
         cursor = new MergeCursor(new Cursor[]{
                 getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION,
-                        selection.toString(), selectionArgs, "_id DESC"),
+                        selection, selectionArgs, "_id DESC"),
                 getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, PROJECTION,
-                        selection.toString(), selectionArgs, "_id DESC")});
+                        selection, selectionArgs, "_id DESC")});
 
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,

@@ -986,20 +986,7 @@ public class MainActivity extends BaseActivity implements
             selection = selection + "(_DATA LIKE ?)";
             selectionArgs.add("%");
         } else {
-            String[] Audio_Extensions = Selection.getAudioExtensions();
-            selection = selection + "(";
-            for (String extension : Audio_Extensions) {
-                selectionArgs.add("%." + extension);
-                // The opening "(" has length 1, so " OR " is added only before the second and
-                // later terms.
-                if (selection.length() > 1) {
-                    selection = selection + " OR ";
-                }
-                selection = selection + "(_DATA LIKE ?)";
-            }
-            selection = selection + ")";
-            selection = "(" + selection + ") AND (_DATA NOT LIKE ?)";
-            selectionArgs.add("%espeak-data/scratch%"); // Never show temporary sound files.
+            selection = audioFilesSelection(selectionArgs);
         }
         String filter = null;
         if (args != null) {
@@ -1018,6 +1005,29 @@ public class MainActivity extends BaseActivity implements
         CursorLoader cursorLoader = new CursorLoader(this);
         return new CursorLoader(this, baseUri, projection, selection, selectionArgsArray,
                 "_id DESC");
+    }
+
+    /**
+     * The audio files that are listed: the codec's extensions, no temporary sound files. Their
+     * args are appended to selectionArgs.
+     */
+    static String audioFilesSelection(List<String> selectionArgs) {
+        String selection = "";
+        String[] Audio_Extensions = Selection.getAudioExtensions();
+        selection = selection + "(";
+        for (String extension : Audio_Extensions) {
+            selectionArgs.add("%." + extension);
+            // The opening "(" has length 1, so " OR " is added only before the second and
+            // later terms.
+            if (selection.length() > 1) {
+                selection = selection + " OR ";
+            }
+            selection = selection + "(_DATA LIKE ?)";
+        }
+        selection = selection + ")";
+        selection = "(" + selection + ") AND (_DATA NOT LIKE ?)";
+        selectionArgs.add("%espeak-data/scratch%"); // Never show temporary sound files.
+        return selection;
     }
 
     /**
