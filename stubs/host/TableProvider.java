@@ -46,7 +46,8 @@ public abstract class TableProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri row = ContentUris.withAppendedId(uri, db.insert(new Target(uri, null, null).table, null, values));
-        return changed(row, 1) > 0 ? row : null;
+        changed(row, 1);
+        return row;
     }
 
     @Override

@@ -136,16 +136,15 @@ public class AudioMakerView extends View {
         if (audio == null) {
             return;
         }
-        int rate = audio.getSampleRate();
-        short[] samples = Arrays.copyOfRange(audio.getSamples(), start, end);
+        Selection selected = selectedClip();
         if (clip != null) {
-            AudioCodec.mix(samples, rate, clip);
+            AudioCodec.mix(selected.getSamples(), selected.getSampleRate(), clip);
         }
         String name = new File(path).getName().replaceFirst("\\.[^.]*$", "");
         String title = name + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File file = new File(StoragePathUtil.getStoragePath(getContext()), title + ".wav");
         try {
-            AudioCodec.writeWav(new Selection(samples, rate), file);
+            AudioCodec.writeWav(selected, file);
         } catch (IOException e) {
             Toast.makeText(activity, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
             return;
