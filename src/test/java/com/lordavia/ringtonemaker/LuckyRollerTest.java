@@ -1,64 +1,94 @@
 package com.lordavia.ringtonemaker;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.*;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
-import com.lordavia.ringtonemaker.activity.*;
+
+import com.lordavia.ringtonemaker.activity.LuckyRollerAct;
+import com.lordavia.ringtonemaker.activity.MainActivity;
 import com.lordavia.ringtonemaker.pro.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+/**
+ * The lucky roller and the ad-free period that it awards.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LuckyRollerTest {
-    static final String KEY = "KEY_NO_AD_EXPIRE";
+    private static final String KEY_NO_AD_EXPIRE = "KEY_NO_AD_EXPIRE";
 
-    static SharedPreferences prefs() { return TestHost.app().getSharedPreferences(SettingKeys.voiceChangerDefault, 0); }
-
-    static String spin(Activity a) {
-        View b = a.findViewById(R.id.btn_start);
-        b.performClick();
-        assertFalse(b.isEnabled());
-        AppTest.pass(3500);
-        assertTrue(b.isEnabled());
-        return ((TextView) a.findViewById(R.id.tv_result)).getText().toString();
+    /** The app's settings, where the roller stores the end of the ad-free period. */
+    private static SharedPreferences prefs() {
+        return TestHost.app().getSharedPreferences(SettingKeys.voiceChangerDefault, 0);
     }
 
-    static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
+    /** Spins the roller once, checks that its button waits for the spin, and returns the result text. */
+    private static String spin(Activity roller) {
+        View button = roller.findViewById(R.id.btn_start);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        AppTest.passTime(3500);
+        assertTrue(button.isEnabled());
+        return ((TextView) roller.findViewById(R.id.tv_result)).getText().toString();
+    }
 
-    static boolean award() { return shown(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.ivAward); }
+    /** Whether the screen's view is visible. */
+    private static boolean isShown(Activity activity, int viewId) {
+        return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
 
-    @Test public void winHidesAdsUntilItsPeriodEnds() {
+    /** Whether a newly created main list shows the award icon. */
+    private static boolean newMainShowsAward() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return isShown(main, R.id.ivAward);
+    }
+
+    @Test
+    public void winHidesAdsUntilItsPeriodEnds() {
         TestHost.setUp();
-        var mc = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent in = AppTest.click(mc.get(), R.id.ivAward);
-        assertEquals(LuckyRollerAct.class.getName(), in.getComponent().getClassName());
-        mc.pause().stop();
-        Activity roller = Robolectric.buildActivity(LuckyRollerAct.class, in).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent rollerIntent = AppTest.clickAndGetStarted(mainController.get(), R.id.ivAward);
+        assertEquals(LuckyRollerAct.class.getName(), rollerIntent.getComponent().getClassName());
+        mainController.pause().stop();
+
+        Activity roller = Robolectric.buildActivity(LuckyRollerAct.class, rollerIntent).setup().get();
         long days = 0;
-        for (int n = 0; n < 100 && days == 0; n++) {
-            String t = spin(roller);
-            for (int d : new int[]{1, 3, 7}) if (t.equals(roller.getString(R.string.roller_won, d))) days = d;
+        for (int spins = 0; spins < 100 && days == 0; spins++) {
+            String result = spin(roller);
+            for (int prize : new int[]{1, 3, 7}) {
+                if (result.equals(roller.getString(R.string.roller_won, prize))) {
+                    days = prize;
+                }
+            }
         }
-        long left = prefs().getLong(KEY, 0) - System.currentTimeMillis() - days * 86400000;
+        long left = prefs().getLong(KEY_NO_AD_EXPIRE, 0) - System.currentTimeMillis() - days * 86400000;
         assertTrue(days > 0 && left <= 0 && left > -1000);
-        mc.restart().resume();
-        assertFalse(shown(mc.get(), R.id.lvAds) || award());
-        prefs().edit().putLong(KEY, System.currentTimeMillis() - 1).commit();
-        mc.pause().resume();
-        assertTrue(shown(mc.get(), R.id.lvAds) && award());
+
+        mainController.restart().resume();
+        assertFalse(isShown(mainController.get(), R.id.lvAds) || newMainShowsAward());
+        prefs().edit().putLong(KEY_NO_AD_EXPIRE, System.currentTimeMillis() - 1).commit();
+        mainController.pause().resume();
+        assertTrue(isShown(mainController.get(), R.id.lvAds) && newMainShowsAward());
     }
 
-    @Test public void tryAgainKeepsStoredPeriod() {
+    @Test
+    public void tryAgainKeepsStoredPeriod() {
         Activity roller = Robolectric.buildActivity(LuckyRollerAct.class).setup().get();
         boolean seen = false;
-        for (int n = 0; n < 100 && !seen; n++) {
-            long before = prefs().getLong(KEY, -1);
+        for (int spins = 0; spins < 100 && !seen; spins++) {
+            long before = prefs().getLong(KEY_NO_AD_EXPIRE, -1);
             if (spin(roller).equals(roller.getString(R.string.roller_try_again))) {
-                assertEquals(before, prefs().getLong(KEY, -1));
+                assertEquals(before, prefs().getLong(KEY_NO_AD_EXPIRE, -1));
                 seen = before != -1;
             }
         }
