@@ -31,10 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The splash screen, the rate prompt and the More screen.
@@ -51,18 +49,13 @@ public class AppTest {
         BaseActivity.rateCountLimit = 1;
     }
 
-    /** Lets the main looper's clock run on by the given time. */
-    static void passTime(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
     /** The next activity that the screen started, or null. */
-    static Intent nextStarted(Activity activity) {
+    private static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Clicks a view of the screen and returns the activity that the click started, or null. */
-    static Intent clickAndGetStarted(Activity activity, int viewId) {
+    private static Intent clickAndGetStarted(Activity activity, int viewId) {
         activity.findViewById(viewId).performClick();
         return nextStarted(activity);
     }
@@ -73,16 +66,16 @@ public class AppTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK)));
         assertFalse(splash.isFinishing());
-        passTime(450);
+        TestHost.passTime(450);
         assertNull(nextStarted(splash));
-        passTime(150);
+        TestHost.passTime(150);
         assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertNull(clickAndGetStarted(splash, R.id.tv_skip));
 
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNotNull(clickAndGetStarted(splash, R.id.tv_skip));
         assertTrue(splash.isFinishing());
-        passTime(5000);
+        TestHost.passTime(5000);
         assertNull(nextStarted(splash));
     }
 
@@ -93,9 +86,9 @@ public class AppTest {
         ActivityManager manager = (ActivityManager) more.get().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(Arrays.asList(task));
         more.pause().stop().restart().resume();
-        passTime(990);
+        TestHost.passTime(990);
         assertNull(shownRateDialog());
-        passTime(10);
+        TestHost.passTime(10);
         return shownRateDialog();
     }
 

@@ -3,6 +3,7 @@ package com.lordavia.ringtonemaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +38,7 @@ public class LuckyRollerTest {
         View button = roller.findViewById(R.id.btn_start);
         button.performClick();
         assertFalse(button.isEnabled());
-        AppTest.passTime(3500);
+        TestHost.passTime(3500);
         assertTrue(button.isEnabled());
         return ((TextView) roller.findViewById(R.id.tv_result)).getText().toString();
     }
@@ -57,7 +58,8 @@ public class LuckyRollerTest {
     public void winHidesAdsUntilItsPeriodEnds() {
         TestHost.setUp();
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent rollerIntent = AppTest.clickAndGetStarted(mainController.get(), R.id.ivAward);
+        mainController.get().findViewById(R.id.ivAward).performClick();
+        Intent rollerIntent = shadowOf(mainController.get()).getNextStartedActivity();
         assertEquals(LuckyRollerAct.class.getName(), rollerIntent.getComponent().getClassName());
         mainController.pause().stop();
 
