@@ -88,8 +88,8 @@ public class EditorTest {
 
     @Test
     public void editorShowsWaveformAndMarkersOfWavAndMp3() throws Exception {
-        for (File file : new File[]{TestHost.wav("bell.wav", 8000, 8000), new File("src/test/resources/tone.mp3")}) {
-            View view = ready(open(file.getAbsolutePath()), R.id.mainMakerView);
+        for (File file : new File[]{TestHost.wav("bell é.wav", 8000, 8000), new File("src/test/resources/tone.mp3")}) {
+            View view = ready(open(Uri.fromFile(file).toString()), R.id.mainMakerView);
             ShadowCanvas canvas = draw(view);
             // Markers start at the top; waveform lines are centred.
             List<Float> markers = new ArrayList<>();
@@ -144,7 +144,7 @@ public class EditorTest {
 
     @Test
     public void secondAudioPickedFromTheListIsMixedIntoTheSave() throws Exception {
-        File first = TestHost.wav("bell.wav", 8000, 8000), second = TestHost.wav("chime.wav", 8000, 3000);
+        File first = TestHost.wav("bell.wav", 8000, 8000), second = TestHost.wav("chimé.wav", 8000, 3000);
         TestHost.addAudio(second, "Chime", "Home");
         Activity activity = open(first.getPath());
         ready(activity, R.id.mainMakerView);

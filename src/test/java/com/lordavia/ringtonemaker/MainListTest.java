@@ -41,19 +41,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
     private File bell;
     private File chime;
     private Uri chimeUri;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ListView list;
 
@@ -68,7 +72,8 @@ public class MainListTest {
     }
 
     private void start() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         list = (ListView) main.findViewById(R.id.list);
         TestHost.waitFor(() -> list.getChildCount() > 0);
     }
@@ -145,6 +150,25 @@ public class MainListTest {
     }
 
     @Test
+    public void tapOrPauseWhilePreparingReleasesThePlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 1000));
+        start();
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        TestHost.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.PREPARING);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        TestHost.waitFor(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.PREPARING);
+        controller.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+    }
+
+    @Test
     public void deleteAfterConfirmationRemovesFileAndRow() throws Exception {
         start();
         menuItem(1, R.id.tv_item2);
@@ -158,6 +182,15 @@ public class MainListTest {
         assertFalse(bell.exists());
         TestHost.waitFor(() -> list.getChildCount() == 1);
         assertEquals(List.of("Chime"), titles());
+        File stuck = new File(chime.getParentFile(), "stuck.wav");
+        new File(stuck, "part").mkdirs();
+        TestHost.addAudio(stuck, "Stuck", "Someone");
+        TestHost.waitFor(() -> list.getChildCount() == 2);
+        menuItem(0, R.id.tv_item2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        assertEquals(main.getString(R.string.delete_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                "title = ?", new String[]{"Stuck"}, null).getCount());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
             if (requestCode == 1) {
                 Uri uri = data.getData();
                 Analytics.getInstance().trackEvent("编辑","副音频选择音频", "");
-                editMakerView.load(uri.toString().replaceFirst("file://","").replaceAll("%20"," "));
+                editMakerView.load(Uri.decode(uri.toString().replaceFirst("file://","")));
             } else if (requestCode == 2) {
                 finish();
                 ActivityAdHelper.getInstance().showAd(this);
@@ -181,7 +181,7 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
 
         // getData() must be non-null. The path is normalised the same way as in onActivityResult,
         // and "record" passes through unchanged.
-        String filePath = getIntent().getData().toString().replaceFirst("file://","").replaceAll("%20"," ");
+        String filePath = Uri.decode(getIntent().getData().toString().replaceFirst("file://",""));
         if(!filePath.equals("record")) {
             Analytics.getInstance().trackEvent("编辑","主音频选择音频", "");
         }else{

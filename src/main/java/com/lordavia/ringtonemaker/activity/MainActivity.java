@@ -69,6 +69,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The media select screen.
@@ -120,6 +122,7 @@ public class MainActivity extends BaseActivity implements
     private File selectedFile;
     private int playingPosition = -1;
     private MediaPlayer mediaPlayer;
+    private final ExecutorService playExecutor = Executors.newSingleThreadExecutor();
     private LinearLayout adContainer;
     private BannerAdView adBanner;
     private PopupWindow exitPopup;
@@ -284,7 +287,9 @@ public class MainActivity extends BaseActivity implements
                     // Tapping the row that is playing stops playback and releases the player, so a
                     // second tap toggles it off.
                     if (playingPosition == position) {
-                        mediaPlayer.stop();
+                        // Stop is refused while the player is still preparing; release ends any
+                        // state.
+                        if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                         mediaPlayer.release();
                         mediaPlayer = null;
                         playingPosition = -1;
@@ -293,13 +298,13 @@ public class MainActivity extends BaseActivity implements
                     }
 
                     // Any previous player is stopped and released before a new one is made, so
-                    // only one plays at a time.
-                    new Thread() {
+                    // only one plays at a time. One thread takes the taps in turn, so two quick
+                    // taps can't both replace the player.
+                    playExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            super.run();
                             if (mediaPlayer != null) {
-                                mediaPlayer.stop();
+                                if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                                 mediaPlayer.release();
                                 mediaPlayer = null;
                             }
@@ -307,11 +312,15 @@ public class MainActivity extends BaseActivity implements
                             playingPosition = position;
                             try {
                                 FileInputStream inputStream = new FileInputStream(selectedFile);
-                                mediaPlayer.setDataSource(inputStream.getFD());
+                                try {
+                                    mediaPlayer.setDataSource(inputStream.getFD());
+                                } finally {
+                                    inputStream.close();
+                                }
                                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
-                                        mediaPlayer.start();
+                                        mp.start();
                                         // Row views can only be touched on the UI thread, so the
                                         // prepared callback hands the icon update back to it.
                                         runOnUiThread(new Runnable() {
@@ -334,7 +343,7 @@ public class MainActivity extends BaseActivity implements
                                 e.printStackTrace();
                             }
                         }
-                    }.start();
+                    });
                 }
             });
             internalCursor = null;
@@ -426,6 +435,7 @@ public class MainActivity extends BaseActivity implements
         // Set before super.onDestroy so handler messages already queued are dropped.
         destroyed = true;
         super.onDestroy();
+        playExecutor.shutdown();
         if (adBanner != null)
             adBanner.destroy();
     }
@@ -858,6 +868,7 @@ public class MainActivity extends BaseActivity implements
         boolean result = new File(filename).delete();
         if (!result) {
             showErrorDialog(getResources().getText(R.string.delete_failed));
+            return;
         }
         String contentUriStr = cursor.getString(column);
         String id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
@@ -927,7 +938,7 @@ public class MainActivity extends BaseActivity implements
         String filename = cursor.getString(
                 cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         try {
-            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(filename));
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(filename)));
             intent.putExtra("was_get_content_intent", wasGetContent);
             SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, 0);
             if (prefs.getBoolean("KEY_IS_TIP_EDIT", false)) {
@@ -1070,7 +1081,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
             playingPosition = -1;

@@ -118,6 +118,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 // Below Android M permissions are granted at install, so they count as granted.
                 permissionsGranted = true;
+                scheduleEnterMain();
                 loadBackupAd();
             }
         } else {
@@ -172,9 +173,9 @@ public class SplashActivity extends BaseActivity {
             } else if (msg.what == 2) {
                 activity.skipToMain();
             } else if (msg.what == 3) {
-                // Whole seconds left out of 6 since the ad appeared. At 2.5 s elapsed this shows
-                // 4. From 6 s on, the countdown is hidden and only skip stays.
-                long remain = 6 - (System.currentTimeMillis() - activity.adStartTime) / 1000;
+                // Whole seconds left out of 10 since the ad appeared. At 2.5 s elapsed this shows
+                // 8. From 10 s on, the countdown is hidden and only skip stays.
+                long remain = 10 - (System.currentTimeMillis() - activity.adStartTime) / 1000;
                 if (remain >= 1) {
                     activity.countdownView.setText(activity.getString(R.string.skip_time, remain));
                 } else {
@@ -268,6 +269,7 @@ public class SplashActivity extends BaseActivity {
 
         if (permissions.size() == 0) {
             permissionsGranted = true;
+            scheduleEnterMain();
             loadBackupAd();
         } else {
             String[] permissionStrings = new String[permissions.size()];
@@ -295,10 +297,12 @@ public class SplashActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1024 && allGranted(grantResults)) {
             permissionsGranted = true;
+            scheduleEnterMain();
             loadBackupAd();
         } else {
             Toast.makeText(this, "应用缺少必要的权限！将会导致运行异常，请点击\"权限\"，打开所需要的权限。", Toast.LENGTH_LONG).show();
             permissionsGranted = true;
+            scheduleEnterMain();
             loadBackupAd();
         }
     }
