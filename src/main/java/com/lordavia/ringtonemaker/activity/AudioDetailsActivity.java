@@ -44,9 +44,9 @@ public class AudioDetailsActivity extends BaseActivity{
         actionBar.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_audio_details);
         // Binds the text views that the next call fills in, so it must run after setContentView
-        // and before isAppInBackground.
-        maybeShowRatePrompt();
-        isAppInBackground();
+        // and before loadDetails.
+        findViews();
+        loadDetails();
         adContainer = (LinearLayout) findViewById(R.id.lvAds);
         AdSizes.AdSize adSize = AdSizes.AdSize.LARGE_BANNER;
         if (RingtoneMakerApp.useAdaptiveBanner()) {
@@ -93,7 +93,7 @@ public class AudioDetailsActivity extends BaseActivity{
         return success;
     }
 
-    private void isAppInBackground() {
+    private void loadDetails() {
         // The DETAILS extra needs at least five entries: 0 title, 1 artist, 2 album, 3 size, 4
         // path. Size and path are shown in swapped order.
         details=getIntent().getStringArrayExtra("DETAILS");
@@ -115,7 +115,7 @@ public class AudioDetailsActivity extends BaseActivity{
             e.printStackTrace();
         }
     }
-    private void maybeShowRatePrompt() {
+    private void findViews() {
         titleView=(TextView) findViewById(R.id.tv_title);
         artistView=(TextView)findViewById(R.id.et_artist);
         albumView=(TextView)findViewById(R.id.et_album);

@@ -40,8 +40,8 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Views, listeners and the main audio are only set up once recording permission exists.
         // Otherwise setup waits for dispatchPermissionResult.
-        if(maybeShowRatePrompt()){
-            isAppInBackground();
+        if(requestRecordPermission()){
+            setupEditor();
         }
     }
 
@@ -104,7 +104,7 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
             editMakerView.setVisibility(View.VISIBLE);
             noEditAudioView.setVisibility(View.GONE);
             Analytics.getInstance().trackEvent("编辑","副音频录音", "");
-            // The literal "record" is passed where a path is expected. isAppInBackground treats
+            // The literal "record" is passed where a path is expected. setupEditor treats
             // the same value as the recording case.
             editMakerView.load("record");
         }
@@ -165,7 +165,7 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
         return success;
     }
 
-    private void isAppInBackground() {
+    private void setupEditor() {
         mainMakerView = (AudioMakerView) findViewById(R.id.mainMakerView);
         editMakerView = (AudioMakerView) findViewById(R.id.editMakerView);
         noEditAudioView= findViewById(R.id.noEditAudioView);
@@ -203,7 +203,7 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     // 已有录音权限时返回true，否则请求权限
-    private boolean maybeShowRatePrompt() {
+    private boolean requestRecordPermission() {
         boolean getPermission = true;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -225,7 +225,7 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
                 // Only the first requested permission is checked. Refusal closes the editor,
                 // because setup never ran.
                 if (permissions[0].equals(android.Manifest.permission.RECORD_AUDIO) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    isAppInBackground();
+                    setupEditor();
                 } else {
                     finish();
                 }
