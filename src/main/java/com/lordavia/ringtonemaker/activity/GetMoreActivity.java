@@ -23,7 +23,7 @@ import com.lordavia.ringtonemaker.pro.R;
  * "More" screen: rate, share, other apps, pro upgrade, promo code and an optional native ad.
  */
 public class GetMoreActivity extends BaseActivity implements View.OnClickListener {
-    private boolean destroyed2 = false;
+    private boolean destroyed = false;
     private TextView commentView;
     private TextView proView;
     private TextView moreAppView;
@@ -87,7 +87,7 @@ public class GetMoreActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed2 = true;
+        destroyed = true;
     }
 
     private void loadNativeAd() {

@@ -790,9 +790,9 @@ public class MainActivity extends BaseActivity implements
             if (column >= 0) {
                 return column;
             }
-            int column2 = c.getColumnIndex("\"" + name + "\"");
-            if (column2 >= 0) {
-                return column2;
+            int quotedColumn = c.getColumnIndex("\"" + name + "\"");
+            if (quotedColumn >= 0) {
+                return quotedColumn;
             }
         }
         return -1;
@@ -1024,9 +1024,9 @@ public class MainActivity extends BaseActivity implements
      */
     static String audioFilesSelection(List<String> selectionArgs) {
         String selection = "";
-        String[] Audio_Extensions = Selection.getAudioExtensions();
+        String[] audioExtensions = Selection.getAudioExtensions();
         selection = selection + "(";
-        for (String extension : Audio_Extensions) {
+        for (String extension : audioExtensions) {
             selectionArgs.add("%." + extension);
             // The opening "(" has length 1, so " OR " is added only before the second and
             // later terms.

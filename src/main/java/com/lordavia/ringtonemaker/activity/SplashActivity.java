@@ -38,7 +38,7 @@ import java.util.List;
 public class SplashActivity extends BaseActivity {
 
 
-    private boolean destroyed4 = false;
+    private boolean destroyed = false;
     private SplashHandler handler;
     private View loadingView;
     private ViewGroup adContainer;
@@ -50,7 +50,7 @@ public class SplashActivity extends BaseActivity {
     private boolean initialized = false;
     private boolean adFailed = false;
     private TextView countdownView;
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
     private boolean ready = false;
     private boolean permissionsGranted = false;
 
@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
             iconView.setImageResource(R.drawable.splash_ic_launcher);
             rootView.setBackgroundResource(R.drawable.splash_bg);
         }
-        prefs2 = getSharedPreferences(SettingKeys.voiceChangerDefault, MODE_PRIVATE);
+        prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, MODE_PRIVATE);
 
         handler = new SplashHandler(this);
         loadingView = findViewById(R.id.loading_ll);
@@ -102,7 +102,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed4 = true;
+        destroyed = true;
     }
 
     private void loadAd() {
@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
             // 请求运行时权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //申请权限
-                requestPermissions2();
+                requestMissingPermissions();
             } else {
                 // Below Android M permissions are granted at install, so they count as granted.
                 permissionsGranted = true;
@@ -164,7 +164,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             SplashActivity activity = activityRef.get();
-            if (activity == null || activity.destroyed4) {
+            if (activity == null || activity.destroyed) {
                 return;
             }
             if (msg.what == 1) {
@@ -191,7 +191,7 @@ public class SplashActivity extends BaseActivity {
     private void skipToMain() {
         // Skip, message 2 and later callbacks can all get here. The flag makes MainActivity start
         // only once.
-        if (!mainLaunched && !destroyed4) {
+        if (!mainLaunched && !destroyed) {
             mainLaunched = true;
             Intent intent = new Intent(SplashActivity.this,
                     MainActivity.class);
@@ -254,7 +254,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         // Only permissions not yet granted are requested. With none missing the ad loads at once.
         List<String> permissions = new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
