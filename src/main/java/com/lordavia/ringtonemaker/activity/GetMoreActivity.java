@@ -16,7 +16,7 @@ import com.lordavia.common.ad.NativeAd;
 import com.lordavia.common.ad.analytics.Analytics;
 import com.lordavia.ringtonemaker.app.RingtoneMakerApp;
 import com.lordavia.ringtonemaker.ads.ActivityAdHelper;
-import com.lordavia.ringtonemaker.ads.AdManager2;
+import com.lordavia.ringtonemaker.ads.NativeAdManager;
 import com.lordavia.ringtonemaker.pro.R;
 
 /**
@@ -94,7 +94,7 @@ public class GetMoreActivity extends BaseActivity implements View.OnClickListene
         nativeAdContainer = (LinearLayout) findViewById(R.id.lvNativeAds);
         nativeAdLine = findViewById(R.id.lineNativeAds);
 
-        View view = AdManager2.getInstance().loadNativeView(AdManager2.TYPE_MORE, new NativeAd.NativeAdListener() {
+        View view = NativeAdManager.getInstance().loadNativeView(NativeAdManager.TYPE_MORE, new NativeAd.NativeAdListener() {
         });
         // With no ad view the container and divider keep their layout visibility.
         if (view != null) {

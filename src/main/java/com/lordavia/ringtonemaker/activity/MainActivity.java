@@ -55,7 +55,7 @@ import com.lordavia.base.market.MarketUtils;
 import com.lordavia.ringtonemaker.SettingKeys;
 import com.lordavia.ringtonemaker.ads.ActivityAdHelper;
 import com.lordavia.ringtonemaker.ads.AdManager;
-import com.lordavia.ringtonemaker.ads.AdManager2;
+import com.lordavia.ringtonemaker.ads.NativeAdManager;
 import com.lordavia.ringtonemaker.app.RingtoneMakerApp;
 import com.lordavia.ringtonemaker.pro.R;
 import com.lordavia.ringtonemaker.util.StoragePathUtil;
@@ -663,8 +663,8 @@ public class MainActivity extends BaseActivity implements
             btn_gotorate.setVisibility(View.GONE);
             contentView.findViewById(R.id.pnl_rateNotification).setVisibility(View.GONE);
             LinearLayout rootAd = (LinearLayout) contentView.findViewById(R.id.rootAd);
-            AdManager2 nativeAdManager = AdManager2.getInstance();
-            View exitAdView = nativeAdManager.loadNativeView(AdManager2.TYPE_EXIT, new NativeAd.NativeAdListener() {
+            NativeAdManager nativeAdManager = NativeAdManager.getInstance();
+            View exitAdView = nativeAdManager.loadNativeView(NativeAdManager.TYPE_EXIT, new NativeAd.NativeAdListener() {
             });
             if (exitAdView != null) {
                 rootAd.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.lordavia.common.ad.LordaviaMediaView;
 import com.lordavia.common.ad.NativeAd;
 import com.lordavia.ringtonemaker.SettingKeys;
 import com.lordavia.ringtonemaker.app.RingtoneMakerApp;
-import com.lordavia.ringtonemaker.ads.AdManager2;
+import com.lordavia.ringtonemaker.ads.NativeAdManager;
 import com.lordavia.ringtonemaker.ads.BannerAdManager;
 import com.lordavia.ringtonemaker.pro.R;
 
@@ -203,7 +203,7 @@ public class SplashActivity extends BaseActivity {
 
     private void loadSplashAd() {
 
-        View view = AdManager2.getInstance().loadNativeView(AdManager2.TYPE_SPLASH, new NativeAd.NativeAdListener() {
+        View view = NativeAdManager.getInstance().loadNativeView(NativeAdManager.TYPE_SPLASH, new NativeAd.NativeAdListener() {
         });
         // With no view nothing changes, and the timer from scheduleEnterMain still leads to the
         // main screen.

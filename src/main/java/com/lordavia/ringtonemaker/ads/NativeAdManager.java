@@ -7,13 +7,13 @@ import com.lordavia.common.ad.NativeAd;
 /**
  * Native ads for the splash, More and exit screens; null when there is none.
  */
-public class AdManager2 {
+public class NativeAdManager {
     public static final int TYPE_SPLASH = 1;
     public static final int TYPE_MORE = 2;
     public static final int TYPE_EXIT = 3;
-    private static final AdManager2 INSTANCE = new AdManager2();
+    private static final NativeAdManager INSTANCE = new NativeAdManager();
 
-    public static AdManager2 getInstance() {
+    public static NativeAdManager getInstance() {
         return INSTANCE;
     }
 
