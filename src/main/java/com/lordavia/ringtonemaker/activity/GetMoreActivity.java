@@ -137,7 +137,7 @@ public class GetMoreActivity extends BaseActivity implements View.OnClickListene
             // line.
             shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.app_name) +
                     "\n" +
-                    getResources().getString(com.lordavia.ringtonemaker.pro.R.string.app_desc_ringtone_cutter) +
+                    getResources().getString(R.string.app_desc_ringtone_cutter) +
                     "\n" +
                     MarketUtils.getAppLink(GetMoreActivity.this)
             );

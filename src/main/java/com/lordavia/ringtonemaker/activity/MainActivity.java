@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 if (view.getId() == R.id.row_options_button) {
-                    ((ImageView) view).setOnClickListener(new View.OnClickListener() {
+                    view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             openContextMenu(v);
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, 0);
+        SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, MODE_PRIVATE);
         long expireTime = prefs.getLong("KEY_NO_AD_EXPIRE", -1);
         // KEY_NO_AD_EXPIRE is a time in milliseconds, and -1 means no ad-free period was ever
         // granted. The banner shows only when the key is unset or the time has passed.
@@ -596,13 +596,11 @@ public class MainActivity extends BaseActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.select_options, menu);
-        SearchView mSearchView = null;
         final MenuItem searchItem = menu.findItem(R.id.action_search_filter);
-        mSearchView = (SearchView) menu.findItem(R.id.action_search_filter).getActionView();
-        mSearchView.setIconifiedByDefault(true);
-        mSearchView.setIconified(true);
-        searchView = mSearchView;
-        if (mSearchView != null) {
+        searchView = (SearchView) searchItem.getActionView();
+        searchView.setIconifiedByDefault(true);
+        searchView.setIconified(true);
+        if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
@@ -655,7 +653,7 @@ public class MainActivity extends BaseActivity implements
         View contentView = View.inflate(this, R.layout.pop_exit, null);
         Button btn_gotorate = (Button) contentView.findViewById(R.id.btn_gotorate);
         Button btn_sureexit = (Button) contentView.findViewById(R.id.btn_sureexit);
-        SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, 0);
+        SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, MODE_PRIVATE);
         boolean isCommented = prefs.getBoolean(SettingKeys.keyIsCommented, false);
         // When rating is already done or promotion is hidden, the rate button and note are
         // removed. A native ad, if one is available, takes their place.
@@ -898,7 +896,7 @@ public class MainActivity extends BaseActivity implements
     private void openRecorder() {
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse("record"));
-            SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, 0);
+            SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, MODE_PRIVATE);
             // Passes on whether this screen was opened with ACTION_GET_CONTENT.
             intent.putExtra("was_get_content_intent", wasGetContent);
             // Until KEY_IS_TIP_EDIT is set, the help screen opens in place of the editor. The same
@@ -940,7 +938,7 @@ public class MainActivity extends BaseActivity implements
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(filename)));
             intent.putExtra("was_get_content_intent", wasGetContent);
-            SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, 0);
+            SharedPreferences prefs = getSharedPreferences(SettingKeys.voiceChangerDefault, MODE_PRIVATE);
             if (prefs.getBoolean("KEY_IS_TIP_EDIT", false)) {
                 intent.setClass(this, AudioEditActivity.class);
             } else {
@@ -1013,7 +1011,6 @@ public class MainActivity extends BaseActivity implements
             selectionArgs.add(filter);
         }
         String[] selectionArgsArray = selectionArgs.toArray(new String[selectionArgs.size()]);
-        CursorLoader cursorLoader = new CursorLoader(this);
         return new CursorLoader(this, baseUri, projection, selection, selectionArgsArray,
                 "_id DESC");
     }

@@ -59,7 +59,6 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        TextView appNameTextView = (TextView) findViewById(R.id.app_name);
         ImageView iconView = (ImageView) findViewById(R.id.icon);
         View rootView = findViewById(R.id.root);
         if ("com.lordavia.ringtonemaker.pro".equals("com.lordavia.ringtonemaker.pro")) {
