@@ -218,9 +218,9 @@ public class AudioEditActivity extends BaseActivity implements View.OnClickListe
     public boolean dispatchPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         // A true result from the superclass means it already handled the result, and nothing more
         // is done here.
-        boolean isGet=super.dispatchPermissionResult(requestCode, permissions, grantResults);
+        boolean handled=super.dispatchPermissionResult(requestCode, permissions, grantResults);
         boolean result = true;
-        if (!isGet) {
+        if (!handled) {
             if (requestCode == 11) {
                 // Only the first requested permission is checked. Refusal closes the editor,
                 // because setup never ran.
